@@ -1,0 +1,9 @@
+package com.drarotra;
+
+/**
+ * Notified when the product list is available.
+ */
+interface ProductsReceivedListener
+{
+	public void on_products_received();
+}
