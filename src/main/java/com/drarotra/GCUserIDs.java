@@ -27,7 +27,7 @@ public class GCUserIDs
     // The vendor id is an MD5 of "gc_" plus the lower-cased ANDROID_ID. It returns "" when there
     // is no activity.
     String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase(Locale.ROOT);
-    return CryptoUtilities.md5_string("gc_" + android_id);
+    return NativeUtilities.md5_hash("gc_" + android_id);
   }
   
   static public String get_android_id(Context context)

@@ -1,0 +1,16 @@
+// Stand-in for the IronSource ad network SDK (not served by any registry): no network and no ads
+// drawn; it answers the way the network does in test mode.
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface InterstitialListener
+{
+    void onInterstitialAdReady();
+    void onInterstitialAdLoadFailed(IronSourceError error);
+    void onInterstitialAdOpened();
+    void onInterstitialAdClosed();
+    void onInterstitialAdShowSucceeded();
+    void onInterstitialAdShowFailed(IronSourceError error);
+    void onInterstitialAdClicked();
+}
