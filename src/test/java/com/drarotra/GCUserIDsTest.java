@@ -7,7 +7,6 @@ import android.Manifest;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GCUserIDsTest
 {
-    @Before
-    public void set_up()
-    {
-        GameHost.set_static(GooglePlayServicesActivityListener.class, "s_google_advertising_id", null);
-    }
-
     private static void set_android_id(String android_id)
     {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, android_id);

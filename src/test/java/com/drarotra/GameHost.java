@@ -24,8 +24,8 @@ final class GameHost
 {
     /**
      * Robolectric keeps static fields from one test to the next, and the plug-in caches its first
-     * activity, context and singletons in them; each test starts on a fresh device, so they are
-     * forgotten first.
+     * activity, context, singletons and settings in them; each test starts on a fresh device, so
+     * they are set back first.
      */
     static ActivityController<GCUnityPlayerActivity> start(Intent intent)
     {
@@ -40,6 +40,11 @@ final class GameHost
         set_static(BillingDataSource.class, "s_instance", null);
         set_static(GCNetworkState.class, "s_instance", null);
         set_static(AndroidBroadcastHandler.class, "s_instance", null);
+        set_static(GooglePlayServicesActivityListener.class, "s_has_user_declined_install", false);
+        set_static(GooglePlayServicesActivityListener.class, "s_google_advertising_id", null);
+        set_static(GooglePlayServicesActivityListener.class, "s_is_ad_tracking_enabled", false);
+        NativeLogger.set_log_level(NativeLogger.LOG_LEVEL.ERROR.getValue());
+        NativeLogger.update_system_statuses(new String[0], new String[0]);
         return Robolectric.buildActivity(GCUnityPlayerActivity.class, intent).setup();
     }
 

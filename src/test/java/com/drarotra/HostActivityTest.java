@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HostActivityTest
 {
-    @Before
-    public void set_up()
-    {
-        GameHost.set_static(GooglePlayServicesActivityListener.class, "s_has_user_declined_install", false);
-    }
-
     @Test
     public void lifecycle_calls_reach_the_manifest_proxies_and_resume_goes_full_screen()
     {

@@ -32,7 +32,6 @@ public class NativeLoggerTest
     {
         GameHost.set_static(NativeLogger.class, "m_is_native_logger_initialized", false);
         GameHost.set_static(NativeLogger.class, "m_callback_object", null);
-        NativeLogger.update_system_statuses(new String[0], new String[0]);
         NativeLogger.initialize(m_callback_data::add);
         ShadowLog.clear();
     }
