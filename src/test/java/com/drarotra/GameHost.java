@@ -72,12 +72,7 @@ final class GameHost
      */
     static List<String> game_messages()
     {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG))
-        {
-            messages.add(item.msg);
-        }
-        return messages;
+        return logs(UnityPlayer.LOG_TAG);
     }
 
     static List<String> logs(String tag)

@@ -96,7 +96,6 @@ public class LeanplumTest
 
         // Variables are defined before start only.
         leanplum.init_variables(new HashMap<>(Map.of("late~~System.Int32", 1)), null);
-        GameHost.idle_until(() -> true);
         assertFalse(leanplum.get_current_variable_values().contains("late"));
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;

@@ -92,28 +92,31 @@ public class PlatformServicesTest
         assertFalse(reports.get(2));
     }
 
+    /**
+     * Installs an app whose activity views links of the scheme, as a browser or the store app does.
+     */
+    private static void add_viewer(ShadowPackageManager packages, String package_name, String scheme)
+    {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        ComponentName viewer = new ComponentName(package_name, package_name + ".Viewer");
+        packages.addActivityIfNotPresent(viewer);
+        packages.addIntentFilterForActivity(viewer, filter);
+    }
+
     @Test
     public void the_store_page_opens_in_the_store_app_or_else_on_the_web()
     {
         GCUnityPlayerActivity activity = GameHost.launch();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-        packages.addActivityIfNotPresent(browser);
-        packages.addIntentFilterForActivity(browser, web);
+        add_viewer(packages, "com.example.browser", "http");
 
         MarketUtilities.open_market("com.drarotra.other");
         assertEquals("http://play.google.com/store/apps/details?id=com.drarotra.other", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
-        packages.addActivityIfNotPresent(store);
-        packages.addIntentFilterForActivity(store, market);
+        add_viewer(packages, "com.android.vending", "market");
         MarketUtilities.open_market("com.drarotra.other");
         assertEquals("market://details?id=com.drarotra.other", shadowOf(activity).getNextStartedActivity().getDataString());
     }
