@@ -1,7 +1,9 @@
 // Stand-in for the Leanplum API server, which can't be had here: a small HTTP server on 127.0.0.1,
 // on a port of its own choosing, that answers each API call of a batch with success and keeps the
-// calls it received. The product never names it: a test or the start example points the SDK at it
-// with Leanplum.setApiConnectionSettings(get_host(), "api", false).
+// calls it received. It holds the variable values it is given (set_variables, standing in for the
+// dashboard) and answers each start and getVars call with them as "vars". The product never names
+// it: a test or the start example points the SDK at it with
+// Leanplum.setApiConnectionSettings(get_host(), "api", false).
 package com.leanplum;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +28,7 @@ public class LeanplumServerStandIn
 {
     private final HttpServer m_server;
     private final List<JSONObject> m_received_calls = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private volatile JSONObject m_variables;
 
     public LeanplumServerStandIn() throws IOException
     {
@@ -48,6 +51,14 @@ public class LeanplumServerStandIn
         {
             return new ArrayList<JSONObject>(m_received_calls);
         }
+    }
+
+    /**
+     * The variable values, by name, that the dashboard holds; null for none.
+     */
+    public void set_variables(JSONObject variables)
+    {
+        m_variables = variables;
     }
 
     public void stop()
@@ -86,6 +97,12 @@ public class LeanplumServerStandIn
                 if (call.has("reqId"))
                 {
                     response.put("reqId", call.get("reqId"));
+                }
+                String action = call.optString("action");
+                JSONObject variables = m_variables;
+                if (variables != null && (action.equals("start") || action.equals("getVars")))
+                {
+                    response.put("vars", variables);
                 }
                 responses.put(response);
             }

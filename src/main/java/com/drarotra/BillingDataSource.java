@@ -178,12 +178,12 @@ public class BillingDataSource implements BillingClientStateListener, PurchasesU
 	}
 
 	/**
-	 * Keeps each verified, completed purchase that is not kept yet and tells the observers of the
-	 * new ones. Pending purchases wait for the store to complete them.
+	 * Keeps each verified, completed purchase that is not kept yet and tells the observers of each
+	 * new one as it is kept, since they report the newest kept purchase. Pending purchases wait for
+	 * the store to complete them.
 	 */
 	private void process_purchases( List<Purchase> purchases )
 	{
-		List<Purchase> new_purchases = new ArrayList<>();
 		for ( Purchase purchase : purchases )
 		{
 			if ( purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED )
@@ -201,13 +201,8 @@ public class BillingDataSource implements BillingClientStateListener, PurchasesU
 			if ( !m_purchases_list.contains( purchase ) )
 			{
 				m_purchases_list.add( purchase );
-				new_purchases.add( purchase );
+				m_new_purchases.setValue( Arrays.asList( purchase ) );
 			}
-		}
-
-		if ( !new_purchases.isEmpty() )
-		{
-			m_new_purchases.setValue( new_purchases );
 		}
 	}
 
@@ -231,9 +226,10 @@ public class BillingDataSource implements BillingClientStateListener, PurchasesU
 
 		BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails( sku_details.getValue() ).build();
 		BillingResult billing_result = m_billing_client.launchBillingFlow( activity, params );
+		// The store hands a failed launch to onPurchasesUpdated too, which tells the listeners.
 		if ( billing_result.getResponseCode() != BillingClient.BillingResponseCode.OK )
 		{
-			notify_purchase_error( "The purchase of " + sku + " could not start: " + billing_result.getResponseCode() + " " + billing_result.getDebugMessage() );
+			NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "BillingDataSource: the purchase of " + sku + " could not start: " + billing_result.getResponseCode() + " " + billing_result.getDebugMessage() );
 		}
 	}
 

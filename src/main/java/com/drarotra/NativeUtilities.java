@@ -116,9 +116,7 @@ public class NativeUtilities
 		catch (NoSuchAlgorithmException e)
 		{}
 
-        // The length passed here is the character count, not the byte count. For non-ASCII input
-        // these differ, so only part of the encoded bytes is hashed.
-        md5.update(string.getBytes(), 0, string.length());
+        md5.update(string.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         byte[] md5_bytes = md5.digest();
 
 		String hex_string = new String();

@@ -134,7 +134,7 @@ public class QAToolkitFileHandler
 
   /**
    * Must be forwarded from the host activity. Replies with other request codes, non-OK results, or
-   * no ClipData are ignored. GET_FILE and DELETE_FILE replies end in the unknown-action branch.
+   * no ClipData are ignored. A GET_FILE reply is handled as a GET_ALL_FILES reply is.
    */
   public static void onActivityResult(int request_code, int result_code, Intent data)
   {
@@ -169,13 +169,17 @@ public class QAToolkitFileHandler
     {
       NativeLogger.log(NativeLogger.LOG_LEVEL.ERROR, "QAToolkitFileHandler: onActivityResult: Unknown intent action received.");
     }
-    else if(action.equals(INTENT_ACTION_GET_ALL_FILES))
+    else if(action.equals(INTENT_ACTION_GET_ALL_FILES) || action.equals(INTENT_ACTION_GET_FILE))
     {
       parse_loaded_files(response_data);
     }
     else if(action.equals(INTENT_ACTION_CREATE_FILE))
     {
       handle_created_file(response_data);
+    }
+    else if(action.equals(INTENT_ACTION_DELETE_FILE))
+    {
+      handle_deleted_files(response_data);
     }
     else
     {
@@ -296,6 +300,24 @@ public class QAToolkitFileHandler
     catch(Exception e)
     {
       NativeLogger.log(NativeLogger.LOG_LEVEL.ERROR, "QAToolkitFileHandler: set_created_file_contents: Exception writing to file: " + e.getMessage());
+    }
+  }
+
+  /**
+   * Deleted files are no longer permitted, so a later write asks the toolkit to create them again.
+   */
+  private static void handle_deleted_files(ClipData response_data)
+  {
+    for(int i = 0; i < response_data.getItemCount(); i++)
+    {
+      String file_name = response_data.getItemAt(i).getUri().getPath();
+
+      if(file_name.startsWith(QATOOLKIT_PATH_PREFIX))
+      {
+        file_name = file_name.substring(QATOOLKIT_PATH_PREFIX_LENGTH);
+      }
+
+      s_permitted_files.remove(file_name);
     }
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.view.View;
 
 import org.junit.Test;
@@ -32,6 +33,20 @@ public class HostActivityTest
         int full_screen = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         assertEquals(full_screen, activity.getWindow().getDecorView().getSystemUiVisibility() & full_screen);
+    }
+
+    @Test
+    public void rotation_keeps_the_game_activity()
+    {
+        ActivityController<GCUnityPlayerActivity> controller = GameHost.start(null);
+        GCUnityPlayerActivity activity = controller.get();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+
+        controller.configurationChange(rotated);
+
+        assertSame(activity, controller.get());
+        assertSame(activity, NativeUtilities.get_activity());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.drarotra;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -125,10 +128,6 @@ public class InAppPurchaseTest
     @Test
     public void a_verified_purchase_succeeds_and_is_consumed() throws Exception
     {
-        // No store app here: the purchase flow cannot start, which the game hears as a failure.
-        m_plugin.purchase_product("gems_100");
-        assertEquals(1, results("purchase_failed").size());
-
         Purchase gems = purchase("gems_100", "token_1", GAME_KEYS.getPrivate());
         m_store.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK), Arrays.asList(gems));
         m_store.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK), Arrays.asList(gems));
@@ -147,6 +146,30 @@ public class InAppPurchaseTest
         m_store.onConsumeResponse(result(BillingClient.BillingResponseCode.OK), "token_1");
         assertEquals(Arrays.asList(results("purchase_succeeded").get(0)), results("consume_purchase_succeeded"));
         assertTrue(m_store.m_purchases_list.isEmpty());
+    }
+
+    @Test
+    public void every_new_purchase_in_one_store_answer_succeeds() throws Exception
+    {
+        m_store.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK), Arrays.asList(
+            purchase("gems_100", "token_1", GAME_KEYS.getPrivate()), purchase("coins_500", "token_2", GAME_KEYS.getPrivate())));
+
+        List<String> tokens = new ArrayList<>();
+        for (String json : results("purchase_succeeded"))
+        {
+            tokens.add((String) new Gson().fromJson(json, Map.class).get("purchase_token"));
+        }
+        assertEquals(Arrays.asList("token_1", "token_2"), tokens);
+    }
+
+    @Test
+    public void a_purchase_that_cannot_start_fails_once() throws Exception
+    {
+        // No store app here: the purchase flow cannot start, which the game hears as a failure.
+        m_plugin.purchase_product("gems_100");
+        GameHost.idle_until(() -> results("purchase_failed").size() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results("purchase_failed").size());
     }
 
     @Test

@@ -67,6 +67,13 @@ public class LeanplumTest
         assertEquals(Map.of("lives", 3.0, "speed", 1.5, "hard_mode", true, "greeting", "hi"),
             new Gson().fromJson(leanplum.get_current_variable_values(), Map.class));
 
+        m_variables_updated[0] = false;
+        server.set_variables(new JSONObject().put("lives", 5).put("greeting", "hello"));
+        leanplum.request_new_values_from_server();
+        GameHost.idle_until(() -> m_variables_updated[0]);
+        assertEquals(Map.of("lives", 5.0, "speed", 1.5, "hard_mode", true, "greeting", "hello"),
+            new Gson().fromJson(leanplum.get_current_variable_values(), Map.class));
+
         HashMap<String, Object> level = new HashMap<>();
         level.put("level", 4);
         leanplum.set_user_attributes(new HashMap());

@@ -27,9 +27,10 @@ public class NativeUtilitiesTest
     }
 
     @Test
-    public void md5_hash_is_lowercase_hex_with_every_byte_padded()
+    public void md5_hash_is_lowercase_hex_of_all_utf8_bytes_with_every_byte_padded()
     {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", NativeUtilities.md5_hash("abc"));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", NativeUtilities.md5_hash(""));
+        assertEquals("ed0c22cc110ede12327851863c078138", NativeUtilities.md5_hash("h\u00e9llo w\u00f6rld"));
     }
 }

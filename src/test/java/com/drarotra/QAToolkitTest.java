@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +36,8 @@ public class QAToolkitTest
 {
     private static final String GET_ALL_FILES = "com.drarotra.qatoolkit.ACTION_GET_ALL_FILES";
     private static final String CREATE_FILE = "com.drarotra.qatoolkit.ACTION_CREATE_FILE";
+    private static final String GET_FILE = "com.drarotra.qatoolkit.ACTION_GET_FILE";
+    private static final String DELETE_FILE = "com.drarotra.qatoolkit.ACTION_DELETE_FILE";
     private static final Uri SAVE = Uri.parse("content://com.drarotra.qatoolkit.files/QAToolkit/save.dat");
 
     private GCUnityPlayerActivity m_activity;
@@ -46,6 +49,7 @@ public class QAToolkitTest
         GameHost.set_static(QAToolkitBridge.class, "s_qa_toolkit_version_name", "0.00");
         GameHost.set_static(GCAutomation.class, "s_have_checked_for_qatoolkit", false);
         GameHost.set_static(GCAutomation.class, "s_has_automation_enabled_been_cached", false);
+        GameHost.set_static(QAToolkitFileHandler.class, "s_permitted_files", new HashMap<String, Uri>());
         m_activity = GameHost.launch();
     }
 
@@ -126,5 +130,33 @@ public class QAToolkitTest
         m_activity.onActivityResult(request.requestCode, Activity.RESULT_OK, reply);
         assertEquals("fresh", created_contents.toString());
         assertNull(shadowOf(m_activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void a_loaded_file_becomes_readable_and_a_deleted_one_is_created_again()
+    {
+        List<String[]> loaded = new ArrayList<>();
+        QAToolkitFileHandler.initialize("game_1", loaded::add);
+        shadowOf(m_activity).getNextStartedActivityForResult();
+        Uri extra = Uri.parse("content://com.drarotra.qatoolkit.files/QAToolkit/extra.txt");
+        shadowOf(m_activity.getContentResolver()).registerInputStreamSupplier(extra, () -> new ByteArrayInputStream("bonus".getBytes()));
+
+        QAToolkitFileHandler.load_file("extra.txt");
+        ShadowActivity.IntentForResult request = shadowOf(m_activity).getNextStartedActivityForResult();
+        assertEquals(GET_FILE, request.intent.getAction());
+        Intent reply = new Intent(GET_FILE);
+        reply.setClipData(ClipData.newRawUri("file", extra));
+        m_activity.onActivityResult(request.requestCode, Activity.RESULT_OK, reply);
+        assertArrayEquals(new String[]{ "extra.txt" }, loaded.get(0));
+        assertEquals("bonus", QAToolkitFileHandler.read_file("extra.txt"));
+
+        QAToolkitFileHandler.delete_file("extra.txt");
+        request = shadowOf(m_activity).getNextStartedActivityForResult();
+        assertEquals(DELETE_FILE, request.intent.getAction());
+        reply = new Intent(DELETE_FILE);
+        reply.setClipData(ClipData.newRawUri("file", extra));
+        m_activity.onActivityResult(request.requestCode, Activity.RESULT_OK, reply);
+        QAToolkitFileHandler.write_data_to_file("extra.txt", "again");
+        assertEquals(CREATE_FILE, shadowOf(m_activity).getNextStartedActivityForResult().intent.getAction());
     }
 }
