@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Forwards in-app broadcasts, keyed by action, to a Unity game object method together with the
@@ -37,6 +38,7 @@ public class AndroidBroadcastHandler extends BroadcastReceiver
 	}
 
 	private HashMap<String, BroadcastResultTarget> m_result_targets;
+	private HashSet<String> m_registered_actions;
 
 	//=================================================================================================================
 	// Instance Related Methods
@@ -58,6 +60,7 @@ public class AndroidBroadcastHandler extends BroadcastReceiver
 	public AndroidBroadcastHandler()
 	{
 		m_result_targets = new HashMap<String, BroadcastResultTarget>();
+		m_registered_actions = new HashSet<String>();
 	}
 
 	//=================================================================================================================
@@ -91,6 +94,12 @@ public class AndroidBroadcastHandler extends BroadcastReceiver
 			BroadcastResultTarget target = new BroadcastResultTarget(target_game_object, target_method, single_use);
 			m_result_targets.put(action, target);
 
+			// The receiver is registered once per action; a later add only replaces the target.
+			if(!m_registered_actions.add(action))
+			{
+				return;
+			}
+
 			IntentFilter intent_filter = new IntentFilter();
 			intent_filter.addAction(action);
 			// From API 33 a receiver registered at runtime must say whether it is exported;
@@ -101,8 +110,6 @@ public class AndroidBroadcastHandler extends BroadcastReceiver
 			}
 			else
 			{
-				// This runs on every add, including overwrites, so the same receiver can be
-				// registered again for an action it already handles.
 				NativeUtilities.get_activity().registerReceiver(this, intent_filter);
 			}
 		}

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 
 import androidx.core.text.HtmlCompat;
@@ -79,9 +78,7 @@ public class DeviceUtilities
 	static public int convert_pixel_to_dip(int pixels)
 	{
 		DisplayMetrics metrics = get_display_resolution();
-		// Treats the argument as dp and scales by density, so it turns dips into pixels despite
-		// the name: 10 at density 2.0 gives 20.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)pixels, metrics);
+		return (int) (pixels / metrics.density);
 	}
 
 	//====================================================================================== copy_internal_files_to_external_storage

@@ -25,8 +25,7 @@ public class GCCustomPushListener extends LeanplumPushListenerService {
         Log.i("DraroTra", "GCCustomPushListener: onMessageReceived: " + notificationPayload.toString());
         super.onMessageReceived(from, notificationPayload);
 
-        // Runs after the Leanplum handling; a payload without REWARD sets the reward to null, not
-        // the empty string.
-        s_reward = notificationPayload.getString(REWARD_DATA_KEY);
+        // Runs after the Leanplum handling; a payload without REWARD sets the empty string.
+        s_reward = notificationPayload.getString(REWARD_DATA_KEY, "");
     }
 }

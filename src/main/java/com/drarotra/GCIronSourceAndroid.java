@@ -237,11 +237,11 @@ public class GCIronSourceAndroid implements OfferwallListener,
       return true;
     }
 
-    // The flag is only logged; the credit below is still reported to Unity.
     if (total_credits_flag) {
       NativeLogger.log(
           NativeLogger.LOG_LEVEL.DEBUG,
           "GCIronSourceAndroid: onOfferwallAdCredited: total_credits_flag was set, will not give credit.");
+      return false;
     }
 
     NativeLogger.log(
@@ -419,9 +419,8 @@ public class GCIronSourceAndroid implements OfferwallListener,
         "GCIronSourceAndroid: onRewardedVideoAvailabilityChanged: Incent video loaded for placement alias: "
             + m_placement_alias_incent_video);
 
-    // This event carries no alias, so Unity receives only the "IronSource_" prefix.
-    fire_unity_event("incent_video_loaded_listener", "");
-    fire_unity_event("track_incent_video_loaded_listener", "");
+    fire_unity_event("incent_video_loaded_listener", m_placement_alias_incent_video);
+    fire_unity_event("track_incent_video_loaded_listener", m_placement_alias_incent_video);
 
   }
 

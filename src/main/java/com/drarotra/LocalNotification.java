@@ -15,9 +15,9 @@ public class LocalNotification
 {
   /**
    * SimpleDateFormat is not thread-safe, and this shared instance is used by every parse and
-   * format. The minute pattern "m" has no padding, so 9:05 is formatted as "09:5:00".
+   * format.
    */
-  public  static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:m:ss");
+  public  static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   private static final String           JSON_KEY_CHANNEL_ID = "channel_id";
   private static final String           JSON_KEY_CHANNEL_TITLE = "channel_title";
   private static final String           JSON_KEY_IDENTIFIER = "identifier_name";

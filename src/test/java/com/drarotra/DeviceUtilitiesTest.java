@@ -116,6 +116,6 @@ public class DeviceUtilitiesTest
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         assertEquals(5f / 15f, DeviceUtilities.get_media_volume_percentage(), 0.0001f);
 
-        assertEquals(20, DeviceUtilities.convert_pixel_to_dip(10));
+        assertEquals(5, DeviceUtilities.convert_pixel_to_dip(10));
     }
 }

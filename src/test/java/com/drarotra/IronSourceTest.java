@@ -96,9 +96,13 @@ public class IronSourceTest
         assertEquals(Map.of("GC_PROVIDER_NAME", "IronSource", "GC_PLACEMENT_ALIAS", "store", "REWARD_AMOUNT", "5"), json(GameHost.game_messages().get(0)));
         ShadowLog.clear();
 
+        // A credit with the total credits flag is not handled and sends nothing.
+        assertFalse(m_ads.onOfferwallAdCredited(5, 15, true));
+        expect();
+
         // With client-side rewarding off the game grants nothing; empty credits send nothing.
         m_ads.init_offerwall(false);
-        assertFalse(m_ads.onOfferwallAdCredited(5, 15, true));
+        assertFalse(m_ads.onOfferwallAdCredited(5, 15, false));
         assertTrue(GameHost.game_messages().get(0).startsWith("Ads.track_offerwall_reward_earned_listener("));
         ShadowLog.clear();
         assertTrue(m_ads.onOfferwallAdCredited(0, 15, false));
@@ -114,7 +118,7 @@ public class IronSourceTest
         expect("Ads.incent_video_failed_to_load_listener(IronSource_bonus)", "Ads.track_incent_video_failed_to_load_listener(IronSource_bonus)");
 
         m_ads.init("app_key", "player_1");
-        expect("Ads.incent_video_loaded_listener(IronSource_)", "Ads.track_incent_video_loaded_listener(IronSource_)");
+        expect("Ads.incent_video_loaded_listener(IronSource_bonus)", "Ads.track_incent_video_loaded_listener(IronSource_bonus)");
         m_ads.request_incent_video("bonus", "", false);
         expect("Ads.incent_video_failed_to_load_listener(IronSource_bonus)", "Ads.track_incent_video_failed_to_load_listener(IronSource_bonus)");
         m_ads.request_incent_video("bonus", "DefaultRewardedVideo", true);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest
 {
-    private static final String PAST = "{\"identifier_name\":\"welcome\",\"fire_date\":\"2020-01-02 10:5:00\",\"ticker_text\":\"Hi\","
+    private static final String PAST = "{\"identifier_name\":\"welcome\",\"fire_date\":\"2020-01-02 10:05:00\",\"ticker_text\":\"Hi\","
         + "\"alert_title\":\"Welcome back\",\"alert_body\":\"Your crops are ready\",\"icon_name\":\"no_such_icon\",\"custom_data\":{\"gift\":3}}";
     private static final String FUTURE = "{\"identifier_name\":\"daily\",\"fire_date\":\"2099-06-30 23:59:00\",\"ticker_text\":\"Bonus\","
         + "\"alert_title\":\"Daily bonus\",\"alert_body\":\"Come and get it\"}";
@@ -83,6 +83,7 @@ public class LocalNotificationsTest
         assertEquals(1, LocalNotifications.get_all_received_local_notifications().length);
         JSONObject welcome = received("welcome");
         assertEquals("false", welcome.getString("was_pressed"));
+        assertEquals("2020-01-02 10:05:00", welcome.getString("fire_date"));
         assertEquals(3, welcome.getJSONObject("custom_data").getInt("gift"));
 
         // Tapping it brings the game to the front with the notification's intent.

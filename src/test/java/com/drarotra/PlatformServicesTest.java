@@ -49,6 +49,14 @@ public class PlatformServicesTest
 
         assertEquals(Arrays.asList("Leaderboard.on_score({\"score\":0})", "Account.on_login({\"user\":\"ann\"})", "Leaderboard.on_score({\"score\":1})"),
             GameHost.game_messages());
+
+        // An action added again, or a used-up single-use one added again, reaches its newest target once per broadcast.
+        handler.add_intent_receiver("com.drarotra.SCORE", "Hud", "on_score", false);
+        handler.add_intent_receiver("com.drarotra.LOGIN", "Menu", "on_login", false);
+        handler.broadcast_intent("com.drarotra.SCORE", "{\"score\":2}");
+        handler.broadcast_intent("com.drarotra.LOGIN", "{\"user\":\"bob\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Hud.on_score({\"score\":2})", "Menu.on_login({\"user\":\"bob\"})"), GameHost.game_messages().subList(3, GameHost.game_messages().size()));
     }
 
     @Test

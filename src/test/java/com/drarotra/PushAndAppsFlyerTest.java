@@ -34,6 +34,10 @@ public class PushAndAppsFlyerTest
         assertEquals("{\"gems\":5}", GCPushNotifications.get_push_notification_reward_information());
         GCPushNotifications.clear_reward_information();
         assertEquals("", GCPushNotifications.get_push_notification_reward_information());
+
+        // A push without a reward leaves "no reward", as at start.
+        Robolectric.buildService(GCCustomPushListener.class, new Intent().putExtra("lp_message", "Hello")).create().startCommand(0, 1);
+        assertEquals("", GCPushNotifications.get_push_notification_reward_information());
     }
 
     @Test
