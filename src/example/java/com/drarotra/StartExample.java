@@ -36,7 +36,7 @@ public class StartExample
         System.out.println("Device unique id: " + GCUserIDs.system_info_device_unique_identifier());
 
         LocalNotifications.schedule_local_notifications(new String[]{
-            "{\"identifier_name\":\"daily_bonus\",\"fire_date\":\"2099-01-01 09:5:00\",\"ticker_text\":\"Bonus\",\"alert_title\":\"Daily bonus\",\"alert_body\":\"Your bonus is waiting\"}" });
+            "{\"identifier_name\":\"daily_bonus\",\"fire_date\":\"2099-01-01 09:05:00\",\"ticker_text\":\"Bonus\",\"alert_title\":\"Daily bonus\",\"alert_body\":\"Your bonus is waiting\"}" });
         System.out.println("Alarms set: " + shadowOf(activity.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
 
         GCIronSourceAndroid ads = GCIronSourceAndroid.instance();
