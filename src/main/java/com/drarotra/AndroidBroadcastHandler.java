@@ -102,15 +102,18 @@ public class AndroidBroadcastHandler extends BroadcastReceiver
 
 			IntentFilter intent_filter = new IntentFilter();
 			intent_filter.addAction(action);
-			// From API 33 a receiver registered at runtime must say whether it is exported;
-			// NOT_EXPORTED limits it to broadcasts from this app.
+			// Registered with the application, as the handler outlives any one activity. From API 33
+			// a receiver registered at runtime must say whether it is exported; NOT_EXPORTED limits
+			// it to broadcasts from this app. Below API 33 the signature permission that the
+			// manifest declares does the same.
+			Context context = NativeUtilities.get_activity().getApplicationContext();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
-				NativeUtilities.get_activity().registerReceiver(this, intent_filter, Context.RECEIVER_NOT_EXPORTED);
+				context.registerReceiver(this, intent_filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 			else
 			{
-				NativeUtilities.get_activity().registerReceiver(this, intent_filter);
+				context.registerReceiver(this, intent_filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 		}
 	}

@@ -138,22 +138,16 @@ public class DeviceUtilities
 
 		if (!src.isDirectory())
 		{
-			try
+			// Both streams close even when the copy fails partway; dst is then left partly written.
+			try (java.io.InputStream in = new java.io.FileInputStream(src);
+				java.io.OutputStream out = new java.io.FileOutputStream(dst))
 			{
-				java.io.InputStream in = new java.io.FileInputStream(src);
-				// The streams close only after a full copy, so an exception partway leaves both
-				// streams open and dst partly written.
-				java.io.OutputStream out = new java.io.FileOutputStream(dst);
-
 				byte[] buffer = new byte[4096];
 				int read;
 
 				// read returns -1 at end of stream; the loop stops on 0 as well.
 				while ((read = in.read(buffer)) > 0)
 					out.write(buffer, 0, read);
-
-				in.close();
-				out.close();
 			}
 			catch (Exception e)
 			{

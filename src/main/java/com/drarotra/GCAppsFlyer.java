@@ -28,9 +28,9 @@ public class GCAppsFlyer implements AppsFlyerConversionListener
 	
 	public static void onCreate(Bundle savedInstanceState) {
 		Activity activity = NativeUtilities.get_activity();
-		// The key is read from a string resource by name. If no such resource exists,
-		// getIdentifier returns 0 and getString throws, rather than hitting the empty check below.
-		String devKey = activity.getString(activity.getResources().getIdentifier("AppsFlyerDevelopmentKey", "string", activity.getPackageName()));
+		// The key is read from a string resource by name; getIdentifier returns 0 if there is none.
+		int devKeyId = activity.getResources().getIdentifier("AppsFlyerDevelopmentKey", "string", activity.getPackageName());
+		String devKey = devKeyId == 0 ? null : activity.getString(devKeyId);
 		// A blank key returns early, leaving s_initialized false, so every later event is dropped
 		// with a logged error.
 		if (TextUtils.isEmpty(devKey)) {

@@ -54,6 +54,10 @@ public class GCAutomation {
      */
     private static boolean does_qatoolkit_fingerprint_match() {
         Context context = NativeUtilities.get_activity();
+        // Before the player activity can be had, the toolkit counts as absent.
+        if (context == null) {
+            return false;
+        }
 
         PackageManager package_manager = context.getPackageManager();
 

@@ -76,7 +76,7 @@ public class GCIAPPlugin
 		m_activity = NativeUtilities.get_activity();
 	}
 
-	// runs the task on the UI thread; if it throws, the named callback method is invoked on the callback object
+	// runs the task on the UI thread; if it throws, the named callback method is invoked on the callback object with the exception's message
 	protected void run_async_on_ui_thread( Runnable task_to_run, String callback )
 	{
 		m_activity.runOnUiThread( new Runnable()
@@ -95,8 +95,8 @@ public class GCIAPPlugin
 						try
 						{
 							Class<?> cur_class = s_callback_object.getClass();
-							Method print_method = cur_class.getMethod( callback );
-							print_method.invoke( s_callback_object );
+							Method print_method = cur_class.getMethod( callback, String.class );
+							print_method.invoke( s_callback_object, ex.getMessage() );
 						}
 						catch ( Exception exception_error )
 						{

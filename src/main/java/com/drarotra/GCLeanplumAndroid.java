@@ -15,6 +15,7 @@ import com.leanplum.callbacks.VariablesChangedCallback;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton bridge from C# to the Leanplum SDK; setup happens in onCreate, init and
@@ -30,7 +31,8 @@ public class GCLeanplumAndroid
 	private final String SYSTEM_TYPE_BOOL = "System.Boolean";
 	private final String SYSTEM_TYPE_STRING = "System.String";
 
-	private static HashMap<String, Object> s_variables_map = new HashMap();
+	// Filled on the UI thread and read from the caller's thread.
+	private static Map<String, Object> s_variables_map = new ConcurrentHashMap<String, Object>();
 	private boolean m_has_inited = false;
 
 	private GCLeanplumAndroidCallback m_c_sharp_callback_object = null;
@@ -62,12 +64,13 @@ public class GCLeanplumAndroid
 	}
 
 	/**
-	 * All SDK setup runs on the UI thread, and m_has_inited is set only at its end, so
-	 * init_variables can still define variables until that runnable finishes.
+	 * All SDK setup runs on the UI thread. m_has_inited is set at once, since variables that
+	 * init_variables queued after this would be defined after start.
 	 */
 	public void init( final String app_id, final String production_type_key, final boolean is_dev_build, final String extra_config, final String device_id, final String user_id, final HashMap user_attributes, final GCLeanplumAndroidCallback callback_object )
 	{
 		m_c_sharp_callback_object = callback_object;
+		m_has_inited = true;
         NativeUtilities.get_activity().runOnUiThread( new Runnable()
         {
             public void run()
@@ -137,7 +140,6 @@ public class GCLeanplumAndroid
                         Leanplum.start( NativeUtilities.get_activity(), user_id );
                     }
                 }
-                m_has_inited = true;
             }
         } );
 
@@ -145,9 +147,8 @@ public class GCLeanplumAndroid
 
 	public void set_user_id( String user_id )
 	{
-		// Skips the SDK call and the content refresh when the id is unchanged; a null current id
-		// throws here.
-		if ( Leanplum.getUserId().equals( user_id ) )
+		// Skips the SDK call and the content refresh when the id is unchanged.
+		if ( TextUtils.equals( Leanplum.getUserId(), user_id ) )
 		{
 			return;
 		}
@@ -206,7 +207,7 @@ public class GCLeanplumAndroid
 	}
 
 	/**
-	 * Variables must be defined before start; after init has finished this only logs, but the
+	 * Variables must be defined before start; once init has been called this only logs, but the
 	 * callback object is still replaced.
 	 */
 	public void init_variables( final HashMap<String, ?> ab_variables, GCLeanplumABTestAndroidCallback ab_test_callback_object )

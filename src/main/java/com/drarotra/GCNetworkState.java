@@ -83,8 +83,8 @@ public class GCNetworkState
     }
 
     /**
-     * Each event starts its own Timer thread, and the callback fires from that thread, not the UI
-     * thread.
+     * Each event starts its own Timer thread, which ends after its check, and the callback fires
+     * from that thread, not the UI thread.
      */
     private void delayed_check_current_connection()
     {
@@ -95,6 +95,7 @@ public class GCNetworkState
             public void run()
             {
                 check_current_connection();
+                timer.cancel();
             }
         }, CONNECTION_CHECK_DELAY_MS );
     }

@@ -25,9 +25,11 @@ public class GCUserIDs
     if (context == null)
       return "";
     // The vendor id is an MD5 of "gc_" plus the lower-cased ANDROID_ID. It returns "" when there
-    // is no activity.
-    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase(Locale.ROOT);
-    return NativeUtilities.md5_hash("gc_" + android_id);
+    // is no activity or no ANDROID_ID.
+    String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    if (android_id == null)
+      return "";
+    return NativeUtilities.md5_hash("gc_" + android_id.toLowerCase(Locale.ROOT));
   }
   
   static public String get_android_id(Context context)

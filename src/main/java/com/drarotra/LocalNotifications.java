@@ -77,9 +77,8 @@ public class LocalNotifications
     Activity activity = NativeUtilities.get_activity();
     Intent intent = activity.getIntent();
     Bundle bundle = intent.getExtras();
-    // getInt returns 0 when the intent has no hash code. Activity.getIntent() and getExtras() may
-    // return null, and those cases are not checked here.
-    int hash_code = bundle.getInt(LocalNotification.JSON_KEY_HASH_CODE);
+    // The hash code is 0 when the intent has no extras (a normal launch) or no hash code.
+    int hash_code = bundle == null ? 0 : bundle.getInt(LocalNotification.JSON_KEY_HASH_CODE);
     
     LocalNotification notification = NotificationsFileHelper.get_notification_from_file(hash_code, get_context());
     if(notification != null)
@@ -90,7 +89,8 @@ public class LocalNotifications
   {
     // This reads the activity's current intent, not the intent parameter. That is only the new
     // intent if setIntent has already been called with it.
-    int hash_code = NativeUtilities.get_activity().getIntent().getExtras().getInt(LocalNotification.JSON_KEY_HASH_CODE);
+    Bundle bundle = NativeUtilities.get_activity().getIntent().getExtras();
+    int hash_code = bundle == null ? 0 : bundle.getInt(LocalNotification.JSON_KEY_HASH_CODE);
     LocalNotification notification = NotificationsFileHelper.get_notification_from_file(hash_code, get_context());
     if(notification != null)
       m_tapped_notification_identifier = notification.m_identifier;

@@ -216,10 +216,8 @@ public class Logger
             int chunk_length = LOGCAT_MESSAGE_LIMIT + chunk_prefix_size;
             // reserve extra space for the chunk prefix
             StringBuilder chunk_builder = new StringBuilder(chunk_length);
-            // This always rounds up by one, so an exact multiple gives an extra empty chunk. For
-            // example, 8000 characters give chunks 1/3 and 2/3 with 4000 characters each, and
-            // chunk 3/3 with only the prefix.
-            int chunk_num = (line.length() / LOGCAT_MESSAGE_LIMIT) + 1;
+            // Rounds up, so 8000 characters give chunks 1/2 and 2/2 with 4000 characters each.
+            int chunk_num = (line.length() + LOGCAT_MESSAGE_LIMIT - 1) / LOGCAT_MESSAGE_LIMIT;
             int start = 0;
             for(int index = 0; index < chunk_num; index++, start += LOGCAT_MESSAGE_LIMIT)
             {

@@ -379,10 +379,9 @@ public class NativeLogger
 			// The extra 20 characters leave room for the "[Message n/m]: " prefix.
 			StringBuilder sb = new StringBuilder( NativeLogger.LOGCAT_MESSAGE_LIMIT + 20 );
 
-			// Integer division plus one. A 9000-character message gives 3 chunks: 4000, 4000 and
-			// 1000. When the length is an exact multiple, such as 8000, the last chunk is empty
-			// but is still logged.
-			int number_of_loops     = message.length() / NativeLogger.LOGCAT_MESSAGE_LIMIT + 1;
+			// Rounds up. A 9000-character message gives 3 chunks: 4000, 4000 and 1000; an
+			// 8000-character message gives 2.
+			int number_of_loops     = ( message.length() + NativeLogger.LOGCAT_MESSAGE_LIMIT - 1 ) / NativeLogger.LOGCAT_MESSAGE_LIMIT;
 			int starting_point      = 0;
 			int ending_point        = 0;
 			int current_loop_number = 0;

@@ -30,8 +30,7 @@ public class NotificationBootReceiver extends BroadcastReceiver
 			// Check if there are notifications to restart.
 		    LocalNotification[] notifications = NotificationsFileHelper.get_notifications_from_file( context );
 
-		    // If the saved file could not be parsed, notifications can be null. This loop then
-		    // throws, and the exception is caught and logged below.
+		    // Entries of the saved file that could not be parsed are already left out.
 		    for ( int i = 0; i < notifications.length; ++i )
 		    {
 		    	LocalNotification current_notification = notifications[ i ];

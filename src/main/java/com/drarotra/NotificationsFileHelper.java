@@ -29,25 +29,25 @@ public class NotificationsFileHelper
 	    if ( calling_context == null )
 	    {
 		    NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: get_notification_from_file: null context provided." );
-		    // A null context gives an empty array, but a parse failure below leaves the result
-		    // null.
 		    notifications = new LocalNotification[0];
 	    }
 	    else
 	    {
 	    	JSONArray jsons = get_jsons_from_file( calling_context );
-	    	try
+	    	// An entry that fails to parse is left out; the others are still returned.
+	    	LinkedList<LocalNotification> read_notifications = new LinkedList<LocalNotification>();
+	    	for ( int i = 0; i < jsons.length(); ++i )
 	    	{
-	    		notifications = new LocalNotification[jsons.length()];
-	    		for ( int i = 0; i < jsons.length(); ++i )
+	    		try
 	    		{
-	    			notifications[i] = new LocalNotification( jsons.getString( i ) );
+	    			read_notifications.add( new LocalNotification( jsons.getString( i ) ) );
 	    		}
+			    catch ( Exception e )
+			    {
+				    NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: get_notifications_from_file: error getting notification from file:  " + e.getMessage() );
+			    }
 	    	}
-		    catch ( Exception e )
-		    {
-			    NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: get_notifications_from_file: error getting notification from file:  " + e.getMessage() );
-		    }
+	    	notifications = read_notifications.toArray( new LocalNotification[0] );
 	    }	    
 
 	    return notifications;
@@ -68,9 +68,9 @@ public class NotificationsFileHelper
 	    else
 	    {
 	    	JSONArray jsons = get_jsons_from_file( calling_context );
-	    	try
+	    	for ( int i = 0; i < jsons.length(); ++i )
 	    	{
-	    		for ( int i = 0; i < jsons.length(); ++i )
+	    		try
 	    		{
 	    			LocalNotification current_notification = new LocalNotification( jsons.getString( i ) );
 	    			if ( current_notification.hashCode() == hashcode )
@@ -79,11 +79,11 @@ public class NotificationsFileHelper
 	    				break;
 	    			}
 	    		}
+			    catch ( Exception e )
+			    {
+				    NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: get_notification_from_file: error getting notification from file:  " + e.getMessage() );
+			    }
 	    	}
-		    catch ( Exception e )
-		    {
-			    NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: get_notification_from_file: error getting notification from file:  " + e.getMessage() );
-		    }
 	    }	    
 
 	    return notification;
@@ -104,14 +104,19 @@ public class NotificationsFileHelper
 				    File notifications_file = new File( calling_context.getFilesDir(), STORAGE_FILE_NAME );
 				    if ( notifications_file.exists() )
 				    {
-				    	// If one entry fails to parse, the entries after it are lost. The file is
-				    	// then rewritten with only the entries read so far.
 				    	JSONArray current_jsons = get_jsons_from_file( calling_context );
 
-					    // Unpack them all.
+					    // Unpack them all; an entry that fails to parse is logged and left out.
 					    for ( int i = 0; i < current_jsons.length(); ++i )
 					    {
-					    	notifications.add( new LocalNotification( current_jsons.getString( i ) ) );
+					    	try
+					    	{
+					    		notifications.add( new LocalNotification( current_jsons.getString( i ) ) );
+					    	}
+					    	catch ( Exception e )
+					    	{
+					    		NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: add_notification_to_file: error getting list of current file notifications: " + e.getMessage() );
+					    	}
 					    }
 				    }
 		    	}

@@ -86,7 +86,13 @@ public class QAToolkitBridge
    */
   private static boolean does_qatoolkit_fingerprint_match()
   {
-    PackageManager pm = get_activity().getPackageManager();
+    // Before the player activity can be had, the toolkit counts as absent.
+    Activity activity = get_activity();
+    if(activity == null)
+    {
+      return false;
+    }
+    PackageManager pm = activity.getPackageManager();
     PackageInfo package_info;
     Signature[] sigs;
     try

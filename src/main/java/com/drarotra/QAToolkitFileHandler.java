@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -198,11 +200,10 @@ public class QAToolkitFileHandler
     {
       Uri file_uri = s_permitted_files.get(file_name);
       ContentResolver content_resolver = QAToolkitBridge.get_activity().getContentResolver();
-      InputStream input_stream = content_resolver.openInputStream(file_uri);
-      byte[] buffer = new byte[input_stream.available()];
-      input_stream.read(buffer);
-      input_stream.close();
-      file_contents = new String(buffer);
+      try(InputStream input_stream = content_resolver.openInputStream(file_uri))
+      {
+        file_contents = new String(read_all(input_stream));
+      }
     }
     catch(Exception e)
     {
@@ -210,6 +211,21 @@ public class QAToolkitFileHandler
     }
 
     return file_contents;
+  }
+
+  /**
+   * Reads to the end of the stream, since available() and one read may give only part of it.
+   */
+  private static byte[] read_all(InputStream input_stream) throws IOException
+  {
+    ByteArrayOutputStream contents = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    int read;
+    while((read = input_stream.read(buffer)) != -1)
+    {
+      contents.write(buffer, 0, read);
+    }
+    return contents.toByteArray();
   }
 
   /**
@@ -222,10 +238,10 @@ public class QAToolkitFileHandler
     {
       Uri file_uri = s_permitted_files.get(file_name);
       ContentResolver content_resolver = QAToolkitBridge.get_activity().getContentResolver();
-      InputStream input_stream = content_resolver.openInputStream(file_uri);
-      buffer = new byte[input_stream.available()];
-      input_stream.read(buffer);
-      input_stream.close();
+      try(InputStream input_stream = content_resolver.openInputStream(file_uri))
+      {
+        buffer = read_all(input_stream);
+      }
     }
     catch(Exception e)
     {
@@ -354,9 +370,10 @@ public class QAToolkitFileHandler
     {
       Uri file_uri = s_permitted_files.get(file_name);
       ContentResolver content_resolver = QAToolkitBridge.get_activity().getContentResolver();
-      OutputStream output_stream = content_resolver.openOutputStream(file_uri);
-      output_stream.write(file_contents);
-      output_stream.close();
+      try(OutputStream output_stream = content_resolver.openOutputStream(file_uri))
+      {
+        output_stream.write(file_contents);
+      }
     }
     catch(Exception e)
     {

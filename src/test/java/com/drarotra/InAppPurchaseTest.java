@@ -184,4 +184,12 @@ public class InAppPurchaseTest
         assertEquals(Collections.emptyList(), results("purchase_succeeded"));
         assertTrue(m_store.m_purchases_list.isEmpty());
     }
+
+    @Test
+    public void a_store_task_that_throws_reaches_its_failure_callback()
+    {
+        m_plugin.run_async_on_ui_thread(() -> { throw new IllegalStateException("store gone"); }, "consume_purchase_failed");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("store gone"), results("consume_purchase_failed"));
+    }
 }

@@ -1,6 +1,9 @@
 package com.drarotra;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.leanplum.Leanplum;
@@ -9,6 +12,7 @@ import com.leanplum.LeanplumServerStandIn;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs 20 and 21: Leanplum start, A/B variables and the calls that reach its server. The SDK
@@ -31,7 +36,7 @@ public class LeanplumTest
     public void set_up()
     {
         GameHost.set_static(GCLeanplumAndroid.class, "s_instance", null);
-        GameHost.set_static(GCLeanplumAndroid.class, "s_variables_map", new HashMap<String, Object>());
+        GameHost.set_static(GCLeanplumAndroid.class, "s_variables_map", new ConcurrentHashMap<String, Object>());
         GameHost.launch();
     }
 
@@ -47,6 +52,8 @@ public class LeanplumTest
         LeanplumServerStandIn server = new LeanplumServerStandIn();
         Leanplum.setApiConnectionSettings(server.get_host(), "api", false);
         GCLeanplumAndroid leanplum = GCLeanplumAndroid.instance();
+        // Before start the SDK has no user id to compare with.
+        leanplum.set_user_id("player_0");
 
         HashMap<String, Object> variables = new HashMap<>();
         variables.put("lives~~System.Int32", 3);
@@ -99,11 +106,22 @@ public class LeanplumTest
         List<JSONObject> calls = server.get_received_calls();
         assertEquals(1, calls.stream().filter(call -> call.has("newUserId")).count());
         assertEquals(1, calls.stream().filter(call -> call.has("userAttributes") && call.optString("action").equals("setUserAttributes")).count());
-        server.stop();
 
-        // Variables are defined before start only.
+        // Variables are defined before start only, also when the game's thread calls
+        // init_variables while init's start still waits for the UI thread.
         leanplum.init_variables(new HashMap<>(Map.of("late~~System.Int32", 1)), null);
         assertFalse(leanplum.get_current_variable_values().contains("late"));
+        GameHost.set_static(GCLeanplumAndroid.class, "s_instance", null);
+        Thread game = new Thread(() ->
+        {
+            GCLeanplumAndroid.instance().init("app_id", "production_key", false, "", "device_1", "player_2", null, null);
+            GCLeanplumAndroid.instance().init_variables(new HashMap<>(Map.of("later~~System.Int32", 1)), null);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg != null && item.msg.contains("should not create new variables")));
+        server.stop();
     }
 
     @Test

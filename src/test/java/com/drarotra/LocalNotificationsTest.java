@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,35 @@ public class LocalNotificationsTest
         GameHost.start(tap);
 
         assertEquals("true", received("welcome").getString("was_pressed"));
+    }
+
+    @Test
+    public void a_normal_launch_marks_no_notification_pressed() throws Exception
+    {
+        LocalNotifications.onCreate(null);
+        LocalNotifications.onNewIntent(new Intent());
+        assertEquals("false", received("welcome").getString("was_pressed"));
+    }
+
+    @Test
+    public void a_saved_entry_that_cannot_be_read_loses_no_other_notification() throws Exception
+    {
+        LocalNotifications.cancel_all_local_notifications();
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notifications.dat");
+        JSONArray entries = new JSONArray().put("not json");
+        JSONArray stored = new JSONArray(new String(Files.readAllBytes(saved.toPath())));
+        for (int i = 0; i < stored.length(); i++)
+        {
+            entries.put(stored.get(i));
+        }
+        Files.write(saved.toPath(), entries.toString().getBytes());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, m_alarms.getScheduledAlarms().size());
+
+        LocalNotifications.schedule_local_notifications(new String[]{ FUTURE.replace("daily", "weekly") });
+        assertEquals(3, NotificationsFileHelper.get_notifications_from_file(RuntimeEnvironment.getApplication()).length);
     }
 
     @Test

@@ -60,14 +60,13 @@ public class LoggerTest
     }
 
     @Test
-    public void an_exact_multiple_of_the_limit_ends_with_an_empty_chunk()
+    public void an_exact_multiple_of_the_limit_gives_only_full_chunks()
     {
         String message = String.join("", Collections.nCopies(8000, "y"));
         Logger.log_raw(message, "Chunks");
 
         List<String> chunks = GameHost.logs("Chunks");
-        assertEquals(3, chunks.size());
-        assertEquals("[Message 2/3]: " + message.substring(4000), chunks.get(1));
-        assertEquals("[Message 3/3]: ", chunks.get(2));
+        assertEquals(2, chunks.size());
+        assertEquals("[Message 2/2]: " + message.substring(4000), chunks.get(1));
     }
 }

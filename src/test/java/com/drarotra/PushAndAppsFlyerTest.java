@@ -2,6 +2,7 @@ package com.drarotra;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.appsflyer.AppsFlyerLib;
@@ -19,6 +20,18 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAppsFlyerTest
 {
+    /**
+     * A game whose resources hold no AppsFlyer key: its package names none of this build's.
+     */
+    public static class GameWithoutKey extends Activity
+    {
+        @Override
+        public String getPackageName()
+        {
+            return "com.example.nokey";
+        }
+    }
+
     private static long logs_containing(String text)
     {
         return ShadowLog.getLogs().stream().filter(item -> item.msg != null && item.msg.contains(text)).count();
@@ -62,5 +75,13 @@ public class PushAndAppsFlyerTest
         GameHost.set_static(GCAppsFlyer.class, "s_initialized", false);
         GCAppsFlyer.track_event("too_early", "{}");
         assertEquals(1, logs_containing("System not initialized before attempting to track an event"));
+    }
+
+    @Test
+    public void a_game_without_the_key_resource_skips_appsflyer()
+    {
+        GameHost.set_static(NativeUtilities.class, "s_activity", Robolectric.buildActivity(GameWithoutKey.class).get());
+        GCAppsFlyer.onCreate(null);
+        assertEquals(1, logs_containing("AppsFlyerDevelopmentKey could not be read"));
     }
 }

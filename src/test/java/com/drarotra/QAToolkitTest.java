@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,6 +77,18 @@ public class QAToolkitTest
     }
 
     @Test
+    public void before_the_game_activity_can_be_had_the_toolkit_counts_as_absent()
+    {
+        UnityPlayer.currentActivity = null;
+        GameHost.set_static(QAToolkitBridge.class, "s_activity", null);
+        GameHost.set_static(NativeUtilities.class, "s_activity", null);
+        QAToolkitBridge.log("early");
+        assertFalse(QAToolkitBridge.is_qatoolkit_available());
+        GCAutomation.log("early");
+        assertFalse(GCAutomation.is_enabled());
+    }
+
+    @Test
     public void a_toolkit_signed_by_another_key_is_refused() throws Exception
     {
         PackageInfo impostor = new PackageInfo();
@@ -107,7 +121,15 @@ public class QAToolkitTest
         assertArrayEquals(new String[]{ "save.dat", "/shared/config.json" }, loaded.get(0));
 
         ShadowContentResolver toolkit_files = shadowOf(m_activity.getContentResolver());
-        toolkit_files.registerInputStreamSupplier(SAVE, () -> new ByteArrayInputStream("level=3".getBytes()));
+        // As from a provider's pipe, the stream counts nothing as available ahead of a read.
+        toolkit_files.registerInputStreamSupplier(SAVE, () -> new ByteArrayInputStream("level=3".getBytes())
+        {
+            @Override
+            public synchronized int available()
+            {
+                return 0;
+            }
+        });
         assertEquals("level=3", QAToolkitFileHandler.read_file("save.dat"));
         assertArrayEquals("level=3".getBytes(), QAToolkitFileHandler.read_file_as_bytes("save.dat"));
         assertEquals("", QAToolkitFileHandler.read_file("unknown.dat"));
