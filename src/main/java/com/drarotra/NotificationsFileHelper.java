@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.LinkedList;
 
 import org.json.JSONArray;
@@ -104,20 +105,8 @@ public class NotificationsFileHelper
 				    File notifications_file = new File( calling_context.getFilesDir(), STORAGE_FILE_NAME );
 				    if ( notifications_file.exists() )
 				    {
-				    	JSONArray current_jsons = get_jsons_from_file( calling_context );
-
 					    // Unpack them all; an entry that fails to parse is logged and left out.
-					    for ( int i = 0; i < current_jsons.length(); ++i )
-					    {
-					    	try
-					    	{
-					    		notifications.add( new LocalNotification( current_jsons.getString( i ) ) );
-					    	}
-					    	catch ( Exception e )
-					    	{
-					    		NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "NotificationsFileHelper: add_notification_to_file: error getting list of current file notifications: " + e.getMessage() );
-					    	}
-					    }
+					    Collections.addAll( notifications, get_notifications_from_file( calling_context ) );
 				    }
 		    	}
 			    catch ( Exception e )
