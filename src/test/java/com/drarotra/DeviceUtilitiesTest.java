@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 5: DeviceUtilities.
+ * DeviceUtilities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilitiesTest

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: the device's ids.
+ * The device's ids.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GCUserIDsTest

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 7: the game activity, its lifecycle proxies and the Play services check.
+ * The game activity, its lifecycle proxies and the Play services check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostActivityTest

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24: in-app purchases through GCIAPPlugin. There is no store here (billing is unavailable,
+ * In-app purchases through GCIAPPlugin. There is no store here (billing is unavailable,
  * the unpaid answer), so the test plays the store by calling BillingDataSource's listener
  * methods with purchases signed by a key pair of its own.
  */

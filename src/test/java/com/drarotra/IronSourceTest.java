@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 15 to 19: IronSource setup, offerwall, incentivized video, interstitial and banner, as the
+ * IronSource setup, offerwall, incentivized video, interstitial and banner, as the
  * game drives them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 20 and 21: Leanplum start, A/B variables and the calls that reach its server. The SDK
+ * Leanplum start, A/B variables and the calls that reach its server. The SDK
  * starts once per process, so one test runs the started flow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Jobs 10 and 11: local notifications, their alarms, the reboot through SharedBroadcastReceiver,
+ * Local notifications, their alarms, the reboot through SharedBroadcastReceiver,
  * and a tapped notification.
  */
 @RunWith(RobolectricTestRunner.class)

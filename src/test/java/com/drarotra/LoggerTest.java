@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 4: Logger's level, its system switches with * wildcards, and chunks.
+ * Logger's level, its system switches with * wildcards, and chunks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 3: NativeLogger's filters, its callback to the game, chunks and fatal_assert.
+ * NativeLogger's filters, its callback to the game, chunks and fatal_assert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLoggerTest

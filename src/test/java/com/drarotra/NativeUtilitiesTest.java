@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: messages to the game.
+ * Messages to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeUtilitiesTest

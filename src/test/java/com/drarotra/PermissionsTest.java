@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 8 and 9: GCDevicePermissions, the permission results and the rationale dialog.
+ * GCDevicePermissions, the permission results and the rationale dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest

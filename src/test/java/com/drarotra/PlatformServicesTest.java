@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Jobs 12, 13 and 14: broadcasts to the game, network state and the store links.
+ * Broadcasts to the game, network state and the store links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformServicesTest

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 22 and 23: the push reward, and AppsFlyer.
+ * The push reward, and AppsFlyer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAppsFlyerTest

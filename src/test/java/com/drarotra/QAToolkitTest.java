@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Jobs 25 to 27: the QA toolkit bridge and GCAutomation behind the toolkit's signature check, and
+ * The QA toolkit bridge and GCAutomation behind the toolkit's signature check, and
  * the file exchange with the toolkit app, whose replies the test plays.
  */
 @RunWith(RobolectricTestRunner.class)
