@@ -307,7 +307,7 @@ public class DeviceUtilities
 			{
 				// negativeButtonText is wrapped in bold before HTML parsing, so it may itself hold
 				// markup.
-				alertDialogBuilder.setNegativeButton(HtmlCompat.fromHtml("<b>" + negativeButtonText + "</b>", 0), new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setNegativeButton(HtmlCompat.fromHtml("<b>" + negativeButtonText + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {

@@ -26,7 +26,7 @@ public class DialogPermissionRationaleActivity extends Activity {
 
 		// -1 is used when the extra is missing, and that code is passed on to the permission
 		// lookup unchanged.
-		final int permission_code = getIntent().getIntExtra(PERMISSION_CODE_KEY, -1);
+		final int permission_code = getIntent().getIntExtra(PERMISSION_CODE_KEY, AndroidDangerousPermissions.UNKNOWN_PERMISSION);
 		final String permission_name = AndroidDangerousPermissions.get_permission_id(permission_code);
 
 		// Find the buttons and listen to clicks.

@@ -35,7 +35,7 @@ public class GCDevicePermissions
 	public static boolean is_permission_granted(int req_perm)
 	{
 		// ad tracking (24) is handled separately from regular device permissions
-		if (req_perm == 24) {
+		if (req_perm == AndroidDangerousPermissions.AD_TRACKING) {
 			return GooglePlayServicesActivityListener.get_is_ad_tracking_enabled();
 		}
 		// all other permissions are checked against the OS
@@ -205,7 +205,7 @@ public class GCDevicePermissions
 	public static void open_device_settings(int req_perm)
 	{
 		// Only ad tracking (24) has a settings option
-		if (req_perm == 24) {
+		if (req_perm == AndroidDangerousPermissions.AD_TRACKING) {
 			// Ad tracking has no runtime prompt, so the user is sent to the system privacy
 			// settings instead.
 			Intent intent = new Intent(Settings.ACTION_PRIVACY_SETTINGS);

@@ -88,8 +88,7 @@ public class GooglePlayServicesActivityListener
         // are skipped.
         if (request_code == REQUEST_CODE_RECOVER_PLAY_SERVICES)
         {
-            // 0 is Activity.RESULT_CANCELED.
-            if (result_code == 0)
+            if (result_code == Activity.RESULT_CANCELED)
             {
                 Log.v("DraroTra", "GooglePlayServicesActivityListener: Google Play Services installer was canceled; will not attempt to install it again.");
                 // Nothing here resets this flag, so the dialog stays suppressed for the rest of

@@ -10,10 +10,7 @@ public class Logger
 {
     public static final String DEFAULT_SYSTEM_IDENTIFIER = "Default";
     public static final String CORE_TECH_SYSTEM_IDENTIFIER = "CoreTech";
-    /**
-     * Evaluates to "CoreTech.DebugManager".
-     */
-    public static final String SYSTEM_IDENTIFIER = "CoreTech" + ".DebugManager";
+    public static final String SYSTEM_IDENTIFIER = CORE_TECH_SYSTEM_IDENTIFIER + ".DebugManager";
 
     public static final String MESSAGE_TAG = "DraroTra";
 

@@ -29,7 +29,7 @@ public class RequestPermissionActivityListener
     NativeLogger.log(NativeLogger.LOG_LEVEL.DEBUG, String.format("RequestPermissionActivityListener: onRequestPermissionsResult: request_code: %s, permissions: %s, grant_results: %s", request_code, TextUtils.join(",", permissions), TextUtils.join(",", int_grant_results)));
 
     // Request code 7 is the one whose denial may show the coarse location rationale dialog
-    if(request_code == 7)
+    if(request_code == AndroidDangerousPermissions.ACCESS_COARSE_LOCATION)
     {
       if(grant_result.length <= 0 || grant_result[0] != PackageManager.PERMISSION_GRANTED)
       {
