@@ -70,8 +70,7 @@ public class DeviceUtilities
 	static public DisplayMetrics get_display_resolution() 
 	{
 		Activity activity = NativeUtilities.get_activity();
-		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		return metrics;
+		return activity.getResources().getDisplayMetrics();
 	}
 
 	//====================================================================================== convert_pixel_to_dip
@@ -196,8 +195,7 @@ public class DeviceUtilities
 	{
 		try {
 			StatFs stats = new StatFs(path);
-			long bytes = stats.getAvailableBytes();
-			return bytes;
+			return stats.getAvailableBytes();
 		} catch (Exception e) {
 			NativeLogger.log(NativeLogger.LOG_LEVEL.DEBUG, "DeviceUtilities: get_available_space_in_bytes: Encountered exception making new StatFs: "+ e.getMessage());
 			// 0 both for a failed query and for a truly full volume, so callers cannot tell them
@@ -216,8 +214,7 @@ public class DeviceUtilities
 	{
 		try {
 			StatFs stats = new StatFs(path);
-			long bytes = stats.getTotalBytes();
-			return bytes;
+			return stats.getTotalBytes();
 		} catch (Exception e) {
 			NativeLogger.log(NativeLogger.LOG_LEVEL.DEBUG, "DeviceUtilities: get_total_space_in_bytes: Encountered exception making new StatFs: "+ e.getMessage());
 			return 0;

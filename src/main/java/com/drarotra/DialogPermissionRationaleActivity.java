@@ -30,7 +30,7 @@ public class DialogPermissionRationaleActivity extends Activity {
 		final String permission_name = AndroidDangerousPermissions.get_permission_id(permission_code);
 
 		// Find the buttons and listen to clicks.
-		Button try_again_button = (Button)findViewById(com.drarotra.gcdevicepermissions.R.id.button_try_again);
+		Button try_again_button = findViewById(com.drarotra.gcdevicepermissions.R.id.button_try_again);
 		try_again_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -44,7 +44,7 @@ public class DialogPermissionRationaleActivity extends Activity {
 			}
 		});
 
-		Button no_thanks_button = (Button)findViewById(com.drarotra.gcdevicepermissions.R.id.button_no_thanks);
+		Button no_thanks_button = findViewById(com.drarotra.gcdevicepermissions.R.id.button_no_thanks);
 		no_thanks_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -139,12 +139,8 @@ public class GCIAPPlugin
 
 		// Both lists are reset here, before the billing source exists, so the observers below
 		// never see stale data from an earlier session.
-		s_all_available_skus = new ArrayList<SkuDetails>()
-		{
-		};
-		s_purchases = new ArrayList<Purchase>()
-		{
-		};
+		s_all_available_skus = new ArrayList<SkuDetails>();
+		s_purchases = new ArrayList<Purchase>();
 		s_callback_object = arg_callback_object;
 
 		// The public key is set before the billing source is created, ahead of any purchase it may
@@ -212,8 +208,7 @@ public class GCIAPPlugin
 						Collections.sort( skus_list );
 						Collections.sort( consumed_skus );
 
-						final boolean equivalent_skus_list = Objects.equals( skus_list, consumed_skus );
-						if ( equivalent_skus_list )
+						if ( Objects.equals( skus_list, consumed_skus ) )
 						{
 							consumed_purchase = purchase;
 							s_purchases.remove( i );
@@ -368,7 +363,7 @@ public class GCIAPPlugin
 	{
 		if ( m_google_native == null )
 		{
-			NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "GCIAPPlugin: " + "purchase_product" + ": " + ERROR_BILLING_NOT_RUNNING );
+			NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "GCIAPPlugin: purchase_product: " + ERROR_BILLING_NOT_RUNNING );
 			return;
 		}
 
@@ -379,7 +374,7 @@ public class GCIAPPlugin
 	{
 		if ( m_google_native == null )
 		{
-			NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "GCIAPPlugin: " + "consume_product" + ": " + "attempted to consume: " + product_id + " but could not because: " + ERROR_BILLING_NOT_RUNNING );
+			NativeLogger.log( NativeLogger.LOG_LEVEL.ERROR, "GCIAPPlugin: consume_product: attempted to consume: " + product_id + " but could not because: " + ERROR_BILLING_NOT_RUNNING );
 			return;
 		}
 

@@ -167,9 +167,7 @@ public class NativeLogger
 					int current_level = s_system_statuses.get( system_identifier );
 
 					// If this is false then the system is silenced or the message level is too low to reach the debug window.
-					boolean level_is_appropriate = ( current_level != LOG_LEVEL.NONE.getValue() && log_level >= current_level );
-
-					should_print = level_is_appropriate;
+					should_print = ( current_level != LOG_LEVEL.NONE.getValue() && log_level >= current_level );
 				}
 
 				// Continue processing the log message if appropriate.
@@ -192,8 +190,8 @@ public class NativeLogger
 					}
 
 					// Prepare the output that will be displayed through logcat.
-					String display_message = system_identifier.equals( DEFAULT_SYSTEM_IDENTIFIER ) ? ( ( LOG_LEVEL )s_logging_levels[ log_level ] ).toString() + ": " + error_message
-																									: ( ( LOG_LEVEL )s_logging_levels[ log_level ] ).toString() + ": " + system_identifier + ": " + error_message;
+					String display_message = system_identifier.equals( DEFAULT_SYSTEM_IDENTIFIER ) ? s_logging_levels[ log_level ].toString() + ": " + error_message
+																									: s_logging_levels[ log_level ].toString() + ": " + system_identifier + ": " + error_message;
 					
 					// Send the message to logcat.
 					process_log_msg( s_logging_levels[ log_level ], display_message, MESSAGE_TAG );
@@ -230,17 +228,15 @@ public class NativeLogger
 					int current_level = s_system_statuses.get( system_identifier );
 
 					// If this is false then the system is silenced or the message level is too low to reach the debug window.
-					boolean level_is_appropriate = ( current_level != LOG_LEVEL.NONE.getValue() && log_level >= current_level );
-
-					should_print = level_is_appropriate;
+					should_print = ( current_level != LOG_LEVEL.NONE.getValue() && log_level >= current_level );
 				}
 
 				// Continue processing the log message if appropriate.
 				if ( should_print )
 				{
 					// Prepare the output that will be displayed through logcat.
-					String display_message = system_identifier.equals( DEFAULT_SYSTEM_IDENTIFIER ) ? ( ( LOG_LEVEL )s_logging_levels[ log_level ] ).toString() + ": " + error_message
-					                                                                                : ( ( LOG_LEVEL )s_logging_levels[ log_level ] ).toString() + ": " + system_identifier + ": " + error_message;
+					String display_message = system_identifier.equals( DEFAULT_SYSTEM_IDENTIFIER ) ? s_logging_levels[ log_level ].toString() + ": " + error_message
+					                                                                                : s_logging_levels[ log_level ].toString() + ": " + system_identifier + ": " + error_message;
 
 					// Send the message to logcat.
 					process_log_msg( s_logging_levels[ log_level ], display_message, MESSAGE_TAG );
@@ -348,9 +344,7 @@ public class NativeLogger
 	public static void log_raw( int log_level_value, String error_message, String logger_tag )
 	{
 		// The minimum logging level of NONE is used as an escape hatch for this method obviously.
-		if ( log_level_value > -1 && log_level_value < s_logging_levels.length )
-		{}
-		else
+		if ( log_level_value <= -1 || log_level_value >= s_logging_levels.length )
 		{
 			// Default to Verbose if the parm is bad.
 			log_level_value = LOG_LEVEL.VERBOSE.getValue();

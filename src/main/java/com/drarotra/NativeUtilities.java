@@ -119,7 +119,7 @@ public class NativeUtilities
         md5.update(string.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         byte[] md5_bytes = md5.digest();
 
-		String hex_string = new String();
+		String hex_string = "";
 
 		for ( int i = 0; i < md5_bytes.length; ++i )
 		{
