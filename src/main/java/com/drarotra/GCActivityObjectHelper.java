@@ -34,14 +34,14 @@ public class GCActivityObjectHelper
 		{
 			ApplicationInfo ai = m_context.getPackageManager().getApplicationInfo(
 					m_context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle aBundle = ai.metaData;
+			Bundle meta_data = ai.metaData;
 			// metaData is null when the manifest defines none; the NullPointerException handler
 			// below covers that case.
-			for(String key_name : aBundle.keySet())
+			for(String key_name : meta_data.keySet())
 			{
 				try
 				{
-					Object value = aBundle.get(key_name);
+					Object value = meta_data.get(key_name);
 					if(!(value instanceof String))
 					{
 						continue;

@@ -95,8 +95,8 @@ public class GCIAPPlugin
 						try
 						{
 							Class<?> cur_class = s_callback_object.getClass();
-							Method print_method = cur_class.getMethod( callback, String.class );
-							print_method.invoke( s_callback_object, ex.getMessage() );
+							Method callback_method = cur_class.getMethod( callback, String.class );
+							callback_method.invoke( s_callback_object, ex.getMessage() );
 						}
 						catch ( Exception exception_error )
 						{

@@ -124,10 +124,10 @@ public class GCNetworkState
                     continue;
                 }
 
-                final boolean has_internet_capability = capabilities.hasCapability( NetworkCapabilities.NET_CAPABILITY_VALIDATED );
-                is_connected = is_connected || has_internet_capability;
+                final boolean is_validated = capabilities.hasCapability( NetworkCapabilities.NET_CAPABILITY_VALIDATED );
+                is_connected = is_connected || is_validated;
 
-                network_data += "\n  " + current_network.toString() + " " + capabilities.toString() + " " + has_internet_capability;
+                network_data += "\n  " + current_network.toString() + " " + capabilities.toString() + " " + is_validated;
             }
 
             m_callback_object.network_change_callback( is_connected );

@@ -25,7 +25,7 @@ public class LocalNotifications
    * Identifier of the notification whose tap opened the activity. It is kept until
    * clear_local_notifications runs.
    */
-  private static String               m_tapped_notification_identifier = "";
+  private static String               s_tapped_notification_identifier = "";
   
   static private AlarmManager get_alarm_manager(Context context)
   {
@@ -82,7 +82,7 @@ public class LocalNotifications
     
     LocalNotification notification = NotificationsFileHelper.get_notification_from_file(hash_code, get_context());
     if(notification != null)
-      m_tapped_notification_identifier = notification.m_identifier;
+      s_tapped_notification_identifier = notification.m_identifier;
   }
   
   public static void onNewIntent(Intent intent)
@@ -93,7 +93,7 @@ public class LocalNotifications
     int hash_code = bundle == null ? 0 : bundle.getInt(LocalNotification.JSON_KEY_HASH_CODE);
     LocalNotification notification = NotificationsFileHelper.get_notification_from_file(hash_code, get_context());
     if(notification != null)
-      m_tapped_notification_identifier = notification.m_identifier;
+      s_tapped_notification_identifier = notification.m_identifier;
   }
   
   public static String[] get_all_received_local_notifications()
@@ -113,7 +113,7 @@ public class LocalNotifications
       // its identifier matches the tapped one.
       if(notifications[i].m_fire_time_ms_since_epoch < System.currentTimeMillis())
       {
-        notifications[i].m_was_pressed = notifications[i].m_identifier.equals(m_tapped_notification_identifier);
+        notifications[i].m_was_pressed = notifications[i].m_identifier.equals(s_tapped_notification_identifier);
         recent_notifications.add(notifications[i].to_json());
       }
     }
@@ -146,11 +146,11 @@ public class LocalNotifications
     {
       try
       {
-        JSONObject temp = new JSONObject(notification_json_array[i]);
+        JSONObject notification_json = new JSONObject(notification_json_array[i]);
         // The current activity's class name is stored with each notification. The receiver uses it
         // to know which activity to open.
-        temp.put(LocalNotification.JSON_KEY_CONTEXT_CLASS_NAME, NativeUtilities.get_activity().getClass().getName());
-        LocalNotification notification = new LocalNotification(temp);
+        notification_json.put(LocalNotification.JSON_KEY_CONTEXT_CLASS_NAME, NativeUtilities.get_activity().getClass().getName());
+        LocalNotification notification = new LocalNotification(notification_json);
         NotificationsFileHelper.add_notification_to_file(notification, context);
 
         Intent intent = new Intent(context, NotificationAlarmReceiver.class);
@@ -234,7 +234,7 @@ public class LocalNotifications
    */
   public static void clear_local_notifications()
   {
-    m_tapped_notification_identifier = "";
+    s_tapped_notification_identifier = "";
     Context context = get_context();
     if(context == null)
     {

@@ -280,8 +280,8 @@ public class Logger
 
         private int level = 0;
 
-        LOG_LEVEL(int set) {
-            this.level = set;
+        LOG_LEVEL(int level) {
+            this.level = level;
         }
 
         public int getValue() {

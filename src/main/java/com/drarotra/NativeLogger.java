@@ -70,8 +70,8 @@ public class NativeLogger
 	private static Activity                    s_activity = null;
 	private static Class<?>                    s_unity_player_class = null;
 
-	private static GCNativeLoggerAndroidCallback    m_callback_object = null;
-	private static boolean                          m_is_native_logger_initialized = false;
+	private static GCNativeLoggerAndroidCallback    s_callback_object = null;
+	private static boolean                          s_is_native_logger_initialized = false;
 
 
 	////////////////////////////////////////////////////////////////////////
@@ -87,7 +87,7 @@ public class NativeLogger
 	 */
 	public static void initialize( GCNativeLoggerAndroidCallback callback_object )
 	{
-		if ( m_is_native_logger_initialized )
+		if ( s_is_native_logger_initialized )
 		{
 			log( LOG_LEVEL.DEBUG, "NativeLogger has already been initialized.");
 		}
@@ -97,9 +97,9 @@ public class NativeLogger
 
 			if ( callback_object != null )
 			{
-				m_callback_object = callback_object;
+				s_callback_object = callback_object;
 
-				m_is_native_logger_initialized = true;
+				s_is_native_logger_initialized = true;
 			}
 			else
 			{
@@ -174,7 +174,7 @@ public class NativeLogger
 				if ( should_print )
 				{
 					// Check if we need to log this to the Unity UI, only warnings and above get logged to the scene logs.
-					if ( m_callback_object != null
+					if ( s_callback_object != null
 						 && log_level >= LOG_LEVEL.WARNING.getValue() )
 					{
 						// Only WARNING and ERROR reach the callback, as a JSON object with the
@@ -186,7 +186,7 @@ public class NativeLogger
 						error_data.put( JSON_KEY_SYSTEM_IDENTIFIER, system_identifier );
 						String json_error_data   = new Gson().toJson( error_data );
 
-						m_callback_object.native_logic_error_log_callback( json_error_data );
+						s_callback_object.native_logic_error_log_callback( json_error_data );
 					}
 
 					// Prepare the output that will be displayed through logcat.
@@ -442,12 +442,12 @@ public class NativeLogger
 		{
 			try
 			{
-				Class<?> return_class = get_player_class();
-				Field return_field    = return_class.getField( "currentActivity" );
+				Class<?> player_class         = get_player_class();
+				Field current_activity_field  = player_class.getField( "currentActivity" );
 
 				// currentActivity is read as a static field; the argument passed to get is ignored
 				// for static fields.
-				s_activity            = ( Activity )return_field.get( return_class );
+				s_activity                    = ( Activity )current_activity_field.get( player_class );
 			}
 			catch( Exception e )
 			{

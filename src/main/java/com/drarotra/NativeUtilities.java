@@ -74,10 +74,10 @@ public class NativeUtilities
 		{
 			try
 			{
-				Class<?> return_class = get_player_class();
-				Field return_field    = return_class.getField( "currentActivity" );
+				Class<?> player_class         = get_player_class();
+				Field current_activity_field  = player_class.getField( "currentActivity" );
 
-				s_activity            = ( Activity )return_field.get( return_class );
+				s_activity                    = ( Activity )current_activity_field.get( player_class );
 			}
 			catch( Exception e )
 			{

@@ -19,9 +19,9 @@ public class NotificationBootReceiver extends BroadcastReceiver
 	{		
 		try
 		{
-			AlarmManager AM = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
+			AlarmManager alarm_manager = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
 
-			if ( AM == null )
+			if ( alarm_manager == null )
 			{
 			    NativeLogger.log( LOG_LEVEL.ERROR, "NotificationBootReceiver: onReceive: alarm manager is null" );
 			    return;
@@ -49,7 +49,7 @@ public class NotificationBootReceiver extends BroadcastReceiver
 				    // NotificationAlarmReceiver and the file lookup expect.
 				    PendingIntent pending_intent = PendingIntent.getBroadcast( context, current_notification.hashCode(), target_intent, pending_intent_flags );
 	
-				    AM.set( AlarmManager.RTC_WAKEUP, current_notification.m_fire_time_ms_since_epoch, pending_intent );
+				    alarm_manager.set( AlarmManager.RTC_WAKEUP, current_notification.m_fire_time_ms_since_epoch, pending_intent );
 		    	}
 		    }
 		}

@@ -66,23 +66,23 @@ public class QAToolkitFileHandler
 
   private static void load_all_files()
   {
-    Activity a = QAToolkitBridge.get_activity();
+    Activity activity = QAToolkitBridge.get_activity();
     Intent intent = new Intent();
     intent.setAction(INTENT_ACTION_GET_ALL_FILES);
     intent.setComponent(new ComponentName(QAToolkitBridge.QA_TOOLKIT_PACKAGE_NAME, QA_TOOLKIT_FILE_PROVIDER_ACTIVITY));
     intent.putExtra(INTENT_DATA_KEY_INTERNAL_GAME_ID, s_game_id);
-    a.startActivityForResult(intent, INTENT_REQUEST_CODE);
+    activity.startActivityForResult(intent, INTENT_REQUEST_CODE);
   }
 
   public static void load_file(String file_name)
   {
-    Activity a = QAToolkitBridge.get_activity();
+    Activity activity = QAToolkitBridge.get_activity();
     Intent intent = new Intent();
     intent.setAction(INTENT_ACTION_GET_FILE);
     intent.setComponent(new ComponentName(QAToolkitBridge.QA_TOOLKIT_PACKAGE_NAME, QA_TOOLKIT_FILE_PROVIDER_ACTIVITY));
     intent.putExtra(INTENT_DATA_KEY_INTERNAL_GAME_ID, s_game_id);
     intent.putExtra(INTENT_DATA_KEY_FILE_NAME, file_name);
-    a.startActivityForResult(intent, INTENT_REQUEST_CODE);
+    activity.startActivityForResult(intent, INTENT_REQUEST_CODE);
   }
 
   /**
@@ -111,7 +111,7 @@ public class QAToolkitFileHandler
       return;
     }
 
-    Activity a = QAToolkitBridge.get_activity();
+    Activity activity = QAToolkitBridge.get_activity();
 
     s_pending_create_files.put(file_name, file_contents);
 
@@ -120,18 +120,18 @@ public class QAToolkitFileHandler
     intent.setComponent(new ComponentName(QAToolkitBridge.QA_TOOLKIT_PACKAGE_NAME, QA_TOOLKIT_FILE_PROVIDER_ACTIVITY));
     intent.putExtra(INTENT_DATA_KEY_INTERNAL_GAME_ID, s_game_id);
     intent.putExtra(INTENT_DATA_KEY_FILE_NAME, file_name);
-    a.startActivityForResult(intent, INTENT_REQUEST_CODE);
+    activity.startActivityForResult(intent, INTENT_REQUEST_CODE);
   }
 
   public static void delete_file(String file_name)
   {
-    Activity a = QAToolkitBridge.get_activity();
+    Activity activity = QAToolkitBridge.get_activity();
     Intent intent = new Intent();
     intent.setAction(INTENT_ACTION_DELETE_FILE);
     intent.setComponent(new ComponentName(QAToolkitBridge.QA_TOOLKIT_PACKAGE_NAME, QA_TOOLKIT_FILE_PROVIDER_ACTIVITY));
     intent.putExtra(INTENT_DATA_KEY_INTERNAL_GAME_ID, s_game_id);
     intent.putExtra(INTENT_DATA_KEY_FILE_NAME, file_name);
-    a.startActivityForResult(intent, INTENT_REQUEST_CODE);
+    activity.startActivityForResult(intent, INTENT_REQUEST_CODE);
   }
 
   /**

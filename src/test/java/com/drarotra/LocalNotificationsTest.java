@@ -41,7 +41,7 @@ public class LocalNotificationsTest
     @Before
     public void set_up()
     {
-        GameHost.set_static(LocalNotifications.class, "m_tapped_notification_identifier", "");
+        GameHost.set_static(LocalNotifications.class, "s_tapped_notification_identifier", "");
         m_controller = GameHost.start(null);
         m_alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         LocalNotifications.schedule_local_notifications(new String[]{ PAST, FUTURE });

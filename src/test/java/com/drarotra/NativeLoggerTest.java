@@ -30,8 +30,8 @@ public class NativeLoggerTest
     @Before
     public void set_up()
     {
-        GameHost.set_static(NativeLogger.class, "m_is_native_logger_initialized", false);
-        GameHost.set_static(NativeLogger.class, "m_callback_object", null);
+        GameHost.set_static(NativeLogger.class, "s_is_native_logger_initialized", false);
+        GameHost.set_static(NativeLogger.class, "s_callback_object", null);
         NativeLogger.initialize(m_callback_data::add);
         ShadowLog.clear();
     }
